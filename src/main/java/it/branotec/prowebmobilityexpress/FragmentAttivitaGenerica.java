@@ -553,7 +553,7 @@ public class FragmentAttivitaGenerica extends Fragment {
         }
         else
             // a missing last reading counts as 0, as shown in the view
-            if (newValoreLetturaEdit.getText().toString().equals("") || Integer.parseInt(newValoreLetturaEdit.getText().toString()) < Integer.parseInt(session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0"))
+            if (!newValoreLetturaEdit.getText().toString().equals("") && Integer.parseInt(newValoreLetturaEdit.getText().toString()) < Integer.parseInt(session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0"))
             {
                 Toast.makeText(ac, "La lettura inserita non può essere inferiore all'ultima rilevata", Toast.LENGTH_LONG).show();
                 newValoreLetturaEdit.setError("Lettura non coerente");

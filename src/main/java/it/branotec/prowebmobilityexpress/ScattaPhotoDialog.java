@@ -442,18 +442,6 @@ public class ScattaPhotoDialog extends DialogFragment implements
         }
     }
 
-    //--------------------------Delete foto------------------------------------------
-    private void deletePhoto(String photoPath){
-        File fdelete = new File(photoPath);
-        if (fdelete.exists()) {
-            if (fdelete.delete()) {
-                System.out.println("file Deleted :" + photoPath);
-            } else {
-                System.out.println("file not Deleted :" + photoPath);
-            }
-        }
-    }
-
 
 
 }
