@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @BeforeClass
     public static void startFtp() throws Exception {
@@ -114,6 +115,18 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Header and body of the PopIt last shown. */
+    protected static String popIt() {
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return ((TextView) pop.findViewById(R.id.pop_it_header_textview)).getText() + ": "
+                + ((TextView) pop.findViewById(R.id.pop_it_body_textview)).getText();
+    }
+
+    protected static void waitForPopIt(String header) {
+        waitFor("PopIt " + header, () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && popIt().startsWith(header + ": "));
     }
 
     protected static void waitForToast(String text) {
