@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -140,6 +143,29 @@ public abstract class AppTest {
 
     protected static void clickItem(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the home grid through the meter activities menu entry to a search for the query. */
+    protected static ListView search(ActivityMain main, int entry, String query) {
+        clickItem((AdapterView<?>) content(main).getView().findViewById(R.id.home_gridview), 0);
+        click(content(main).getView(), entry);
+        ((SearchView) content(main).getView().findViewById(R.id.ricercatutenza_fragment_searchview)).setQuery(query, true);
+        ListView list = content(main).getView().findViewById(R.id.ricercatutenza_fragment_listview);
+        waitFor("search", () -> ShadowToast.getTextOfLatestToast() != null || list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Opens the operation screen of the search's first row and waits until its last spinner, the seals', is filled. */
+    protected static View open(ActivityMain main, int entry, String query, int piombiSpinner) {
+        clickItem(search(main, entry, query), 0);
+        View screen = content(main).getView();
+        waitFor("customer", () -> ((Spinner) screen.findViewById(piombiSpinner)).getAdapter() != null);
+        return screen;
+    }
+
+    protected static void back(Activity activity) {
+        activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
