@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -129,6 +134,7 @@ public abstract class AppTest {
 
     protected static void waitForPopIt(String header) {
         waitFor("PopIt " + header, () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_it_header_textview) != null
                 && popIt().startsWith(header + ": "));
     }
 
@@ -162,6 +168,25 @@ public abstract class AppTest {
         View screen = content(main).getView();
         waitFor("customer", () -> ((Spinner) screen.findViewById(piombiSpinner)).getAdapter() != null);
         return screen;
+    }
+
+    /** Opens "scatta foto", plays the camera (surface ready, focus done), shoots and saves; returns the saved path. */
+    protected static String takePhoto(ActivityMain main, View screen, int button) throws Exception {
+        click(screen, button);
+        ScattaPhotoDialog dialog = (ScattaPhotoDialog) main.getSupportFragmentManager().findFragmentByTag("TakePhoto");
+        SurfaceView surface = dialog.getView().findViewById(R.id.scattaphoto_dialog_fotosurface_surfaceview);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        click(dialog.getView(), R.id.scattaphoto_dialog_scatta_button);
+        Field field = ScattaPhotoDialog.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(dialog);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertNotNull(((ImageView) dialog.getView().findViewById(R.id.scattaphoto_dialog_anteprima_imageview)).getDrawable());
+        click(dialog.getView(), R.id.scattaphoto_dialog_salvafoto_textview);
+        waitFor("photo saved", () -> dialog.getDialog() == null);
+        return Helper.getSessioneAttivitaMisuratore().photoPath;
     }
 
     protected static void back(Activity activity) {
