@@ -134,6 +134,23 @@ public class OperatorTest extends AppTest {
     }
 
     @Test
+    public void popItOnAHiddenActivityBecomesAToast() {
+        ActivityLogin login = follow(launch(true), ActivityLogin.class);
+        Helper.pauseActivity();
+        new PopIt(login, "Errore", "azione: messaggio").show();
+        assertEquals("Errore: azione: messaggio", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateOfflineToasts() {
+        ActivityMain main = loggedIn();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(main).clickMenuItem(R.id.update);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("offline"));
+    }
+
+    @Test
     public void noConnectionToastsAndSendsNothing() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
