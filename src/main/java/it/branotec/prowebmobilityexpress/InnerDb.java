@@ -365,8 +365,9 @@ public class InnerDb extends SQLiteOpenHelper {
     }
 
     /**
-     * The first inserted row (the placeholder) comes first, the rest ordered by cndescau. An empty table yields a list holding one null element, not an
-     * empty list, so callers must check items for null. After a query error, the list holds
+     * The first inserted row (the placeholder) comes first, the rest ordered by cndescau. An empty
+     * table yields a list holding one null element, not an empty list, so callers must check items
+     * for null. After a query error, the list holds
      * whatever was read before it.
      */
     public ArrayList<CausaleExpress> getListaCausali() {
@@ -375,7 +376,6 @@ public class InnerDb extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
-            // the placeholder row, inserted first, stays at position 0
             String query = "SELECT * FROM causaliexpress ORDER BY id > (SELECT MIN(id) FROM causaliexpress), cndescau ASC";
             Cursor cursore = db.rawQuery(query, null);
             if (cursore.getCount() < 1) {
