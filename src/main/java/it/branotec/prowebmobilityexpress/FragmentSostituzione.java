@@ -470,7 +470,7 @@ public class FragmentSostituzione extends Fragment {
 				letturaFinale.setError("Inserire la lettura finale");
 				mainScroll.smoothScrollTo(0, letturaFinale.getHeight());
 				ready = false;
-			} else if (!letturaFinale.getText().toString().matches("") && Integer.valueOf(letturaFinale.getText().toString()) < Integer.valueOf(session.valoreUltimaLettura)) {
+			} else if (!letturaFinale.getText().toString().matches("") && Integer.valueOf(letturaFinale.getText().toString()) < Integer.valueOf(session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0")) {
 				Toast.makeText(activity, "La lettura inserita non può essere inferiore all'ultima rilevata", Toast.LENGTH_LONG).show();
 				letturaFinale.setError("Lettura non coerente");
 				mainScroll.smoothScrollTo(0, letturaFinale.getHeight());

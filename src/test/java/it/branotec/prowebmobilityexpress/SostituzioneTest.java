@@ -77,4 +77,13 @@ public class SostituzioneTest extends AppTest {
         assertEquals("2", sent.getString("codicepiombo"));
         assertEquals("MN900102", ExpressStub.data().getJSONArray("utenze").getJSONObject(1).getString("matricolamisuratore"));
     }
+
+    @Test
+    public void replacementWithoutLastReadingCountsItAsZero() throws Exception {
+        ExpressStub.data().getJSONArray("utenze").getJSONObject(1).put("valoreultimalettura", JSONObject.NULL);
+        main = loggedIn();
+        View screen = open(main, R.id.attivita_misuratore_sostituzione_textview, "100102", R.id.sostituzione_fragment_nuovopiombo_spinner);
+        assertEquals("Valore: 0 m\u00b3", ((TextView) screen.findViewById(R.id.sostituzione_fragment_valoreultimalettura_textview)).getText().toString());
+        assertEquals("E' necessaria una fotografia per la lettura finale", save(screen, 2, "10", ""));
+    }
 }
