@@ -82,8 +82,8 @@ public class ActivitySplashScreen extends AppCompatActivity
 	public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults){
 		switch(permsRequestCode){
 			case 2003:
-				boolean cameraAccepted = grantResults[0]==PackageManager.PERMISSION_GRANTED;
-				boolean readPhoneAccepted = grantResults[1]==PackageManager.PERMISSION_GRANTED;
+				boolean cameraAccepted = grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED;
+				boolean readPhoneAccepted = grantResults.length > 1 && grantResults[1]==PackageManager.PERMISSION_GRANTED;
 				if(cameraAccepted && readPhoneAccepted) {
 					startCheck();
 				} else {

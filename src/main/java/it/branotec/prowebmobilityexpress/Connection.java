@@ -132,7 +132,8 @@ public class Connection {
                         @Override
                         public void onResponse(JSONObject response) {
                             // The dialog opened in go() stays up through both requests and is
-                            // closed here or in an error listener.
+                            // closed here, in an error listener, or on an error answer to the
+                            // redirect.
                             if(dialog!=null){
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
@@ -145,8 +146,8 @@ public class Connection {
                                     Log.d("ConnectionResponse", response.toString());
                                     try {
                                         // A "servererror" result needs "method" and "message". If
-                                        // either is missing, a JSONException is thrown and no
-                                        // event is posted. Any other result value goes out as a
+                                        // either is missing, the JSONException goes out as an
+                                        // ErrorEvent. Any other result value goes out as a
                                         // ConnectionEvent.
                                         if(response.getString("result").equals("servererror")) {
                                             EventBus.getDefault().post(new ErrorEvent(params, intent.getAction(), "Server Error: "+response.getString("method")+" - "+response.getString("message")));
@@ -155,6 +156,7 @@ public class Connection {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        EventBus.getDefault().post(new ErrorEvent(params, intent.getAction(), e.getMessage()));
                                     }
                                 }
                             }
@@ -182,7 +184,8 @@ public class Connection {
             notifyNoConnection();
         }else {
             // The dialog is shown before the redirect request and is not closed on its success
-            // path. It is closed only when the final call responds or any request fails.
+            // path. It is closed when the final call responds, or when any request fails or
+            // answers an error.
             if(needProgressIndicator) {
                 //Mostra l'indicatore di progresso con il messaggio scelto
                 dialog.setMessage(con.getResources().getString(progressDescription));
@@ -197,6 +200,7 @@ public class Connection {
                                     Log.d("ConnectionResponse", response.toString());
                                     try {
                                         if(response.getString("result").equals("servererror")) {
+                                            dialog.dismiss();
                                             EventBus.getDefault().post(new ErrorEvent(params, intent.getAction(), "Server Error: "+response.getString("method")+" - "+response.getString("message")));
                                         }else{
                                             //l'URL corretto viene settato e si chiama il webservice
@@ -205,6 +209,8 @@ public class Connection {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        dialog.dismiss();
+                                        EventBus.getDefault().post(new ErrorEvent(params, intent.getAction(), e.getMessage()));
                                     }
                                 }
                             }

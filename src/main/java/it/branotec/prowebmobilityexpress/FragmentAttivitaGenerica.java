@@ -275,6 +275,7 @@ public class FragmentAttivitaGenerica extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -363,8 +364,16 @@ public class FragmentAttivitaGenerica extends Fragment {
 
             else if (connectionEvent.action.equals(Act.SYNCHRO_OPERAZIONE_GENERICA))
             {
-                SynchronizePhoto synchro = new SynchronizePhoto();
-                synchro.execute(session.photoPath);
+                if (connectionEvent.response.getString("result").equals("success"))
+                {
+                    SynchronizePhoto synchro = new SynchronizePhoto();
+                    synchro.execute(session.photoPath);
+                }
+                else
+                {
+                    PopIt pop = new PopIt(ac, "Errore", connectionEvent.action + ": " + connectionEvent.response.getString("result"));
+                    pop.show();
+                }
             }
 
             else if (connectionEvent.action.equals(Act.ASSEGNA_GIRO_E_PROGRESSIVO))
@@ -395,6 +404,8 @@ public class FragmentAttivitaGenerica extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            PopIt pop = new PopIt(ac, "Errore", connectionEvent.action + ": " + e.getMessage());
+            pop.show();
         }
     }
 

@@ -255,6 +255,7 @@ public class FragmentSostituzione extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	@Override
@@ -332,12 +333,19 @@ public class FragmentSostituzione extends Fragment {
 					refreshCausali.execute(tmpCausali);
 				}
 			} else if (connectionEvent.action.equals(Act.SYNCHRO_OPERAZIONE_GENERICA)) {
-				SynchronizePhoto synchro = new SynchronizePhoto();
-				String[] tmpList = {session.photoPath, session.photoPathNuovoMisuratore};
-				synchro.execute(tmpList);
+				if (connectionEvent.response.getString("result").equals("success")) {
+					SynchronizePhoto synchro = new SynchronizePhoto();
+					String[] tmpList = {session.photoPath, session.photoPathNuovoMisuratore};
+					synchro.execute(tmpList);
+				} else {
+					PopIt pop = new PopIt(activity, "Errore", connectionEvent.action + ": " + connectionEvent.response.getString("result"));
+					pop.show();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			PopIt pop = new PopIt(activity, "Errore", connectionEvent.action + ": " + e.getMessage());
+			pop.show();
 		}
 	}
 

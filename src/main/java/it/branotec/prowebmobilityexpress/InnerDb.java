@@ -7,9 +7,15 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 import android.util.Log;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Local SQLite store for the operatori, causaliexpress, tipimisuratore and piombi tables. On a
@@ -108,10 +114,12 @@ public class InnerDb extends SQLiteOpenHelper {
 
         // create tables if dropped
         onCreate(db);
+        db.close();
     }
 
     /**
-     * The new operator starts logged out. An insert failure is only logged, so the caller gets no
+     * The new operator starts logged out. Only a salted hash of the password is kept, since
+     * nothing reads it back. An insert failure is only logged, so the caller gets no
      * signal that the row is missing.
      */
     public void addOperatore(String codice, String descrizione, String password) {
@@ -120,7 +128,7 @@ public class InnerDb extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("codice", codice);
         cv.put("descrizione", descrizione);
-        cv.put("password", password);
+        cv.put("password", hash(password));
         cv.put("islogged", 0);
         try {
             db.insertOrThrow("operatori", null, cv);
@@ -408,6 +416,21 @@ public class InnerDb extends SQLiteOpenHelper {
         // The count includes the null placeholder: an empty table logs "Found: 1".
         throwError("InnerDb", "getListaCausali() -> Found: " + output.size());
         return output;
+    }
+
+    /**
+     * PBKDF2 of the password with a random salt, stored as "salt:hash" in Base64.
+     */
+    private static String hash(String password) {
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -137,6 +137,10 @@ public class LocaUteListItemsAdapter extends ArrayAdapter<LocaUteListItem> {
 			holder.ubicazione.setText("");
 		}
 		
+		// A recycled view may carry another row's open section, so each bind starts closed.
+		holder.itemMainLinear.setVisibility(View.GONE);
+		holder.expand.setImageDrawable(context.getResources().getDrawable(R.drawable.chevron_bottom_grey_6x));
+
 		// The listener is replaced on every bind, so it always toggles the holder of the row
 		// currently using this view.
 		final Holder holder1 = holder;

@@ -365,7 +365,8 @@ public class ScattaPhotoDialog extends DialogFragment implements
 
     /**
      * Shows a blocking progress dialog, deletes the photo being replaced, writes the bitmap, then
-     * reports the path and timestamp and closes this dialog.
+     * reports the path and timestamp and closes this dialog. If the bitmap cannot be written, it
+     * says so and the dialog stays open.
      */
     private class SalvaFoto extends AsyncTask<Bitmap, Integer, Void> {
 
@@ -413,10 +414,15 @@ public class ScattaPhotoDialog extends DialogFragment implements
                     fos.close();
                 } catch (FileNotFoundException e) {
                     Log.d("FotoLettura", "File not found: " + e.getMessage());
+                    pictureFile = null;
                 } catch (IOException e) {
                     Log.d("FotoLettura", "Error accessing file: " + e.getMessage());
+                    pictureFile = null;
                 }
             }
+            // Nothing is reported for a photo that was not written; onPostExecute tells the user.
+            if (pictureFile == null)
+                return null;
             // The receiver gets the keys "photopath" and "datetimephoto", plus "whom" for a
             // replacement.
             hm.put("photopath",pictureFile.getPath());
@@ -434,6 +440,11 @@ public class ScattaPhotoDialog extends DialogFragment implements
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             //notifica e modifica elementi UI e chiudi pd
+            if (!hm.containsKey("photopath")) {
+                pdiag.dismiss();
+                Toast.makeText(getActivity(), "Salvataggio foto non riuscito", Toast.LENGTH_LONG).show();
+                return;
+            }
             EventBus.getDefault().post(new InternalEvent(hm, Act.PHOTO_TAKEN, null));
 
             pdiag.dismiss();

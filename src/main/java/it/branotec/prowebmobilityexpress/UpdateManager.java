@@ -83,6 +83,7 @@ public class UpdateManager
 			@Override
 			public void onClick(View v)
 			{
+				uc = new UpdateControl(ac.getApplicationContext());
 				uc.execute(link + Helper.getDbLink() + "express.apk");
 				changing.dismiss();
 			}
@@ -113,7 +114,7 @@ public class UpdateManager
 				{
 					try
 					{
-						Log.d("UpdateManager", "checkAppVersion() - Request finished - Response: " + response.getString("result") + " - Version: " + response.getInt("version"));
+						Log.d("UpdateManager", "checkAppVersion() - Request finished - Response: " + response.getString("result") + " - Version: " + response.optInt("version"));
 
 						Intent intent = new Intent("it.proxima.prowebmobility.checkprivateversion");
 
@@ -204,10 +205,14 @@ public class UpdateManager
 		
 		private ProgressDialog dialog;
 		private Context context;
+		private File apkFile;
 
 		public UpdateControl(Context context)
 		{
 			this.context = context;
+			// From Android 7 the installer reads the file through the FileProvider, so it can stay
+			// in the app's own storage, where no other app can replace it.
+			apkFile = new File(Build.VERSION.SDK_INT >= 24 ? context.getCacheDir() : Environment.getExternalStorageDirectory(), "express_update.apk");
 		}
 		
 		@Override
@@ -235,12 +240,12 @@ public class UpdateManager
 		        InputStream input = new BufferedInputStream(url.openStream(), 8192);
 		        
 		        //Cancello se esiste il file
-		        File file = new File(Environment.getExternalStorageDirectory() + "/express_update.apk");
+		        File file = apkFile;
 		        if(file.exists())
 		        	file.delete();
 		        
 		        // Output stream to write file
-		        File outputFile = new File(Environment.getExternalStorageDirectory() + "/express_update.apk");
+		        File outputFile = apkFile;
 		        OutputStream output = new FileOutputStream(outputFile);
 
 		        byte data[] = new byte[1024];
@@ -262,7 +267,7 @@ public class UpdateManager
 		        // closing streams
 		        output.close();
 		        input.close();
-		        
+		        return outputFile.getPath();
 		    } catch (Exception e) {
 		        Log.e("Error: ", e.getMessage());
 		    }
@@ -274,9 +279,13 @@ public class UpdateManager
 		protected void onPostExecute(String file_url) {
 	        if(dialog.isShowing())
 	        	dialog.dismiss();
+			if (file_url == null) {
+				Toast.makeText(ac, "Download dell'aggiornamento non riuscito. Si prega di riprovare", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			//Apro l'installer per aggiornare la versione
-			File toInstall = new File(Environment.getExternalStorageDirectory() + "/express_update.apk");
+			File toInstall = apkFile;
 			Intent intent;
 			
 			//Android versione 7

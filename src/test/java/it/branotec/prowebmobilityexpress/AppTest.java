@@ -170,8 +170,8 @@ public abstract class AppTest {
         return screen;
     }
 
-    /** Opens "scatta foto", plays the camera (surface ready, focus done), shoots and saves; returns the saved path. */
-    protected static String takePhoto(ActivityMain main, View screen, int button) throws Exception {
+    /** Opens "scatta foto", plays the camera (surface ready, focus done), shoots and presses save; returns the dialog. */
+    protected static ScattaPhotoDialog shoot(ActivityMain main, View screen, int button) throws Exception {
         click(screen, button);
         ScattaPhotoDialog dialog = (ScattaPhotoDialog) main.getSupportFragmentManager().findFragmentByTag("TakePhoto");
         SurfaceView surface = dialog.getView().findViewById(R.id.scattaphoto_dialog_fotosurface_surfaceview);
@@ -185,6 +185,12 @@ public abstract class AppTest {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertNotNull(((ImageView) dialog.getView().findViewById(R.id.scattaphoto_dialog_anteprima_imageview)).getDrawable());
         click(dialog.getView(), R.id.scattaphoto_dialog_salvafoto_textview);
+        return dialog;
+    }
+
+    /** Takes a photo with shoot and waits until it is saved; returns the saved path. */
+    protected static String takePhoto(ActivityMain main, View screen, int button) throws Exception {
+        ScattaPhotoDialog dialog = shoot(main, screen, button);
         waitFor("photo saved", () -> dialog.getDialog() == null);
         return Helper.getSessioneAttivitaMisuratore().photoPath;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import expressstub.ExpressStub;
 import expressstub.FtpStub;
@@ -68,6 +70,8 @@ public class AttivitaGenericaTest extends AppTest {
         assertEquals(3, ((TipoMisuratore) tipi.getSelectedItem()).getCodice());
         click(screen, R.id.operazioni_fragment_expandanagrafica_imageview);
         assertEquals(View.GONE, screen.findViewById(R.id.operazioni_fragment_anagrafica_linearlayout).getVisibility());
+        started.get(started.size() - 1).pause().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
     }
 
     @Test
@@ -84,6 +88,20 @@ public class AttivitaGenericaTest extends AppTest {
         assertTrue(path, path.matches(".*/Download/Android/data/it\\.branotec\\.prowebmobilityexpress/Files/100101_\\d{8}_\\d{4}\\.png"));
         assertTrue(new File(path).length() > 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.operazioni_fragment_photopreviewdate_textview).getVisibility());
+
+        File folder = new File(path).getParentFile();
+        new File(path).delete();
+        folder.delete();
+        Files.write(folder.toPath(), new byte[0]); // the PNG can't be written
+        ScattaPhotoDialog dialog = shoot(main, screen, R.id.operazioni_fragment_scattafotobutton_textview);
+        waitForToast("Salvataggio foto non riuscito");
+        folder.delete();
+        folder.getParentFile().delete();
+        Files.write(folder.getParentFile().toPath(), new byte[0]); // the folder can't be made
+        ShadowToast.reset();
+        click(dialog.getView(), R.id.scattaphoto_dialog_salvafoto_textview);
+        waitForToast("Salvataggio foto non riuscito");
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     @Test
@@ -116,9 +134,15 @@ public class AttivitaGenericaTest extends AppTest {
     }
 
     @Test
-    public void failedUploadSaysSoAndStays() throws Exception {
+    public void refusedSaveOrFailedUploadSaysSoAndStays() throws Exception {
         View screen = open("100101", false);
-        takePhoto(main, screen, R.id.operazioni_fragment_scattafotobutton_textview);
+        String path = takePhoto(main, screen, R.id.operazioni_fragment_scattafotobutton_textview);
+        Object utenza = ExpressStub.data().getJSONArray("utenze").remove(0);
+        save(screen, "LET001", "1600");
+        waitForPopIt("Errore");
+        assertEquals("Errore: " + Act.SYNCHRO_OPERAZIONE_GENERICA + ": notfound", popIt());
+        assertTrue(new File(path).exists());
+        ExpressStub.data().getJSONArray("utenze").put(utenza);
         FtpStub.stop();
         save(screen, "LET001", "1600");
         waitForToast("Caricamento foto non riuscito. Si prega di riprovare");

@@ -1,18 +1,24 @@
 package it.branotec.prowebmobilityexpress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import expressstub.ExpressStub;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ConnectionTest extends AppTest {
 
@@ -61,6 +67,29 @@ public class ConnectionTest extends AppTest {
         ErrorEvent event = (ErrorEvent) events.get(0);
         assertEquals("tag.azioneSconosciuta", event.action);
         assertTrue(event.message, event.message.startsWith("Server Error: azioneSconosciuta - "));
+    }
+
+    @Test
+    public void redirectErrorOrAnswerWithoutIpClosesTheDialogAndBecomesAnErrorEvent() throws Exception {
+        ActivityLogin login = follow(launch(true), ActivityLogin.class);
+        for (String answer : new String[] {"{\"result\":\"servererror\",\"method\":\"redirect\",\"message\":\"fermo\"}", "{\"result\":\"success\"}"}) {
+            HttpServer server = ExpressStub.start(ExpressStub.PORT);
+            server.removeContext("/redirect");
+            server.createContext("/redirect", x -> {
+                x.sendResponseHeaders(200, answer.length());
+                x.getResponseBody().write(answer.getBytes(StandardCharsets.UTF_8));
+                x.close();
+            });
+            events.clear();
+            HashMap<String, String> params = new HashMap<>();
+            params.put("action", "checkPrivateVersion");
+            Connection connection = new Connection(params, "ExpressControl.php", login, "tag.redirect", true);
+            connection.setProgressDescription(R.string.pd_getutenza);
+            connection.go();
+            waitFor("answer to " + answer, () -> !events.isEmpty());
+            assertEquals("tag.redirect", ((ErrorEvent) events.get(0)).action);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

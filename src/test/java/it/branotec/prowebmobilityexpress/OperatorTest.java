@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -52,6 +52,10 @@ public class OperatorTest extends AppTest {
         assertEquals("Mario Verdi", new Pref(main).getDescrizioneLastOperatore());
         assertEquals("Operatore: Mario Verdi", ((TextView) main.findViewById(R.id.draw_text_top_opname)).getText().toString());
         assertEquals("Codice Operatore: OP001", ((TextView) main.findViewById(R.id.draw_text_top_opcode)).getText().toString());
+        Cursor stored = new InnerDb(main).getReadableDatabase().rawQuery("SELECT password FROM operatori", null);
+        stored.moveToFirst();
+        assertFalse(stored.getString(0).contains("alfa123"));
+        stored.close();
     }
 
     @Test
@@ -108,8 +112,19 @@ public class OperatorTest extends AppTest {
         Intent install = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("it.branotec.prowebmobilityexpress.it.branotec.prowebmobilityexpress.provider", install.getData().getAuthority());
-        File apk = new File(Environment.getExternalStorageDirectory(), "express_update.apk");
+        File apk = new File(main.getCacheDir(), "express_update.apk");
         assertTrue(Files.readString(apk.toPath()).equals(Files.readString(new File("stubs/express.apk").toPath())));
+    }
+
+    @Test
+    public void failedUpdateDownloadSaysSoAndStays() {
+        ActivityMain main = loggedIn();
+        shadowOf(main).clickMenuItem(R.id.update);
+        waitFor("confirm dialog", () -> ShadowDialog.getLatestDialog() != null);
+        ExpressStub.stop();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_confirm).performClick();
+        waitForToast("Download dell'aggiornamento non riuscito. Si prega di riprovare");
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -85,5 +86,20 @@ public class SostituzioneTest extends AppTest {
         View screen = open(main, R.id.attivita_misuratore_sostituzione_textview, "100102", R.id.sostituzione_fragment_nuovopiombo_spinner);
         assertEquals("Valore: 0 m\u00b3", ((TextView) screen.findViewById(R.id.sostituzione_fragment_valoreultimalettura_textview)).getText().toString());
         assertEquals("E' necessaria una fotografia per la lettura finale", save(screen, 2, "10", ""));
+    }
+
+    @Test
+    public void refusedSaveSaysSoKeepsThePhotosAndStays() throws Exception {
+        main = loggedIn();
+        View screen = open(main, R.id.attivita_misuratore_sostituzione_textview, "100102", R.id.sostituzione_fragment_nuovopiombo_spinner);
+        started.get(started.size() - 1).pause().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        String finale = takePhoto(main, screen, R.id.sostituzione_fragment_scattafotobutton_textview);
+        takePhoto(main, screen, R.id.sostituzione_fragment_scattafotobuttonnuovomisuratore_textview);
+        ExpressStub.data().getJSONArray("utenze").remove(1);
+        save(screen, 2, "900", "3");
+        waitForPopIt("Errore");
+        assertEquals("Errore: " + Act.SYNCHRO_OPERAZIONE_GENERICA + ": notfound", popIt());
+        assertTrue(new File(finale).exists() && content(main) instanceof FragmentSostituzione);
     }
 }

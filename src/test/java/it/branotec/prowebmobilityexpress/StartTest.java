@@ -32,5 +32,8 @@ public class StartTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(splash.getString(R.string.splash_nopermission), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
+        ActivitySplashScreen interrupted = launch(false);
+        interrupted.onRequestPermissionsResult(2003, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
     }
 }
