@@ -46,7 +46,6 @@ public class UpdateManager
 	{
 		this.ac = ac;
 		pref = new Pref(ac);
-		uc = new UpdateControl(ac.getApplicationContext());
 	}
 
 	public void checkForUpdates()
