@@ -83,7 +83,7 @@ public class ScattaPhotoDialog extends DialogFragment implements
 
         // This is passed as the third argument of takePicture, which is the JPEG slot, so data
         // holds JPEG bytes that decodeByteArray can read.
-        rawCallback = new Camera.PictureCallback() {
+        pictureCallback = new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 Bitmap bm = BitmapFactory.decodeByteArray(data,0,data.length);
@@ -243,24 +243,24 @@ public class ScattaPhotoDialog extends DialogFragment implements
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             if (success) {
-                camera.takePicture(null, null, rawCallback);
+                camera.takePicture(null, null, pictureCallback);
                 Log.i("tap_to_focus", "success!");
             } else {
-                camera.takePicture(null, null, rawCallback);
+                camera.takePicture(null, null, pictureCallback);
                 Log.i("tap_to_focus", "fail!");
             }
         }
     };
 
     Camera.ShutterCallback shutterCallback;
-    Camera.PictureCallback rawCallback;
+    Camera.PictureCallback pictureCallback;
     Camera.PictureCallback jpegCallback;
 
     // Camere Methods--------------------------------
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-                                int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+                                int height) {
     }
 
     @Override
@@ -288,23 +288,23 @@ public class ScattaPhotoDialog extends DialogFragment implements
         camera = Camera.open();
         Camera.Parameters params = camera.getParameters();
 
-        // These are picture sizes. The list must be non-empty or get(0) throws; entry 0 is the
-        // fallback when no width is in range.
-        List<Camera.Size> mSupportedPreviewSizes = params.getSupportedPictureSizes();
-        Camera.Size optimalPreviewSize = mSupportedPreviewSizes.get(0);
+        // The list must be non-empty or get(0) throws; entry 0 is the fallback when no width is in
+        // range.
+        List<Camera.Size> supportedPictureSizes = params.getSupportedPictureSizes();
+        Camera.Size optimalPictureSize = supportedPictureSizes.get(0);
 
         // first supported picture size with a width between 601 and 1024
-        for(int i =0; i<mSupportedPreviewSizes.size(); i++){
-            Log.d("CameraSizes","Width: "+mSupportedPreviewSizes.get(i).width+" Height: "+mSupportedPreviewSizes.get(i).height+" Prog: "+i);
-            if(mSupportedPreviewSizes.get(i).width < 1025 && mSupportedPreviewSizes.get(i).width > 600){
-                optimalPreviewSize = mSupportedPreviewSizes.get(i);
+        for(int i =0; i<supportedPictureSizes.size(); i++){
+            Log.d("CameraSizes","Width: "+supportedPictureSizes.get(i).width+" Height: "+supportedPictureSizes.get(i).height+" Prog: "+i);
+            if(supportedPictureSizes.get(i).width < 1025 && supportedPictureSizes.get(i).width > 600){
+                optimalPictureSize = supportedPictureSizes.get(i);
                 break;
             }
         }
 
         // Example: sizes 4000x3000, 1024x768 and 640x480 in that order pick 1024x768. With no
         // width in range, the first entry is kept.
-        params.setPictureSize(optimalPreviewSize.width, optimalPreviewSize.height);
+        params.setPictureSize(optimalPictureSize.width, optimalPictureSize.height);
 
         params.setFlashMode("auto");
 
