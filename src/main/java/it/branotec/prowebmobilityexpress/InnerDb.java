@@ -133,7 +133,7 @@ public class InnerDb extends SQLiteOpenHelper {
         try {
             db.insertOrThrow("operatori", null, cv);
         } catch (SQLException _e) {
-            throwError("InnerDb", "addOperatore() -> Error: " + _e.getMessage());
+            log("InnerDb", "addOperatore() -> Error: " + _e.getMessage());
             db.close();
         }
 
@@ -156,7 +156,7 @@ public class InnerDb extends SQLiteOpenHelper {
             Cursor cursore = db.rawQuery("SELECT * FROM operatori WHERE islogged > 0", null);
 
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getActiveOperatore() -> no active operatore found");
+                log("InnerDb", "getActiveOperatore() -> no active operatore found");
             } else {
                 cursore.moveToFirst();
                 // islogged is stored as an integer; any value above 0 becomes true.
@@ -168,7 +168,7 @@ public class InnerDb extends SQLiteOpenHelper {
 
             cursore.close();
         } catch (SQLiteException _e) {
-            throwError("InnerDb", "getActiveOperatore() -> Error: " + _e.getMessage());
+            log("InnerDb", "getActiveOperatore() -> Error: " + _e.getMessage());
             db.close();
         }
 
@@ -200,7 +200,7 @@ public class InnerDb extends SQLiteOpenHelper {
             cursore.close();
 
         } catch (SQLiteException _e) {
-            throwError("InnerDb operatoreExist()", "Error: " + _e.getMessage());
+            log("InnerDb operatoreExist()", "Error: " + _e.getMessage());
             db.close();
             _result = false;
         }
@@ -226,7 +226,7 @@ public class InnerDb extends SQLiteOpenHelper {
         // String.valueOf on a null code yields the text "null", which is then matched as a literal
         // code.
         if (db.update("operatori", newValues, "codice=?", new String[]{String.valueOf(codiceOperatore)}) < 1) {
-            throwError("InnerDb", "loginOperatore() -> Error: cannot activate operatore " + codiceOperatore);
+            log("InnerDb", "loginOperatore() -> Error: cannot activate operatore " + codiceOperatore);
         }
 
         // deactivate other operatore
@@ -235,7 +235,7 @@ public class InnerDb extends SQLiteOpenHelper {
         // Rows whose codice is NULL never satisfy "!=" in SQL, so they keep their current flag. A
         // count of 0 is normal when only one operator exists, hence only a warning.
         if (db.update("operatori", newValues, "codice !=?", new String[]{String.valueOf(codiceOperatore)}) < 1) {
-            throwError("InnerDb", "loginOperatore() -> Warning: cannot deactivate other operatori in database or only one operatore is present");
+            log("InnerDb", "loginOperatore() -> Warning: cannot deactivate other operatori in database or only one operatore is present");
         }
 
         db.close();
@@ -252,14 +252,14 @@ public class InnerDb extends SQLiteOpenHelper {
         ContentValues newValues = new ContentValues();
         newValues.put("islogged", 0);
         if (db.update("operatori", newValues, "codice=?", new String[]{String.valueOf(codiceOperatore)}) < 1) {
-            throwError("InnerDb", "logoutOperatore() -> Error: cannot deactivate operatore " + codiceOperatore);
+            log("InnerDb", "logoutOperatore() -> Error: cannot deactivate operatore " + codiceOperatore);
         }
 
         // deactivate other operatore
         newValues = new ContentValues();
         newValues.put("islogged", 0);
         if (db.update("operatori", newValues, "codice !=?", new String[]{String.valueOf(codiceOperatore)}) < 1) {
-            throwError("InnerDb", "logoutOperatore() -> Warning: cannot deactivate other operatori in database or only one operatore is present");
+            log("InnerDb", "logoutOperatore() -> Warning: cannot deactivate other operatori in database or only one operatore is present");
         }
         db.close();
     }
@@ -280,7 +280,7 @@ public class InnerDb extends SQLiteOpenHelper {
                     new String[]{String.valueOf(codiceOperatore)});
 
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getOperatore() -> Operatore not found");
+                log("InnerDb", "getOperatore() -> Operatore not found");
             } else {
                 cursore.moveToFirst();
                 operatore = new Operatore(   cursore.getString(cursore.getColumnIndex("codice")),
@@ -291,7 +291,7 @@ public class InnerDb extends SQLiteOpenHelper {
 
             cursore.close();
         } catch (SQLiteException _e) {
-            throwError("InnerDb", "getOperatore() -> Error: " + _e.getMessage());
+            log("InnerDb", "getOperatore() -> Error: " + _e.getMessage());
             db.close();
         }
 
@@ -363,7 +363,7 @@ public class InnerDb extends SQLiteOpenHelper {
         try {
             db.insertOrThrow("causaliexpress", null, cv);
         } catch (SQLException _e) {
-            throwError("InnerDb", "addCausale() -> Error: " + _e.getMessage());
+            log("InnerDb", "addCausale() -> Error: " + _e.getMessage());
             db.close();
         }
 
@@ -387,7 +387,7 @@ public class InnerDb extends SQLiteOpenHelper {
             String query = "SELECT * FROM causaliexpress ORDER BY id > (SELECT MIN(id) FROM causaliexpress), cndescau ASC";
             Cursor cursore = db.rawQuery(query, null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getListaCausali() -> no causali found");
+                log("InnerDb", "getListaCausali() -> no causali found");
                 output.add(causale);
             } else {
                 // retrieve all causali
@@ -409,12 +409,12 @@ public class InnerDb extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException _e) {
-            throwError("InnerDb", "getListaCausali() -> Error: " + _e.getMessage());
+            log("InnerDb", "getListaCausali() -> Error: " + _e.getMessage());
             db.close();
         }
         db.close();
         // The count includes the null placeholder: an empty table logs "Found: 1".
-        throwError("InnerDb", "getListaCausali() -> Found: " + output.size());
+        log("InnerDb", "getListaCausali() -> Found: " + output.size());
         return output;
     }
 
@@ -434,9 +434,9 @@ public class InnerDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Only writes a debug log line; nothing is thrown, so every caller carries on after reporting.
+     * Writes a debug log line; every caller carries on after reporting.
      */
-    private void throwError(String from, String msg) {
+    private void log(String from, String msg) {
         Log.d(from, msg);
     }
 
@@ -452,7 +452,7 @@ public class InnerDb extends SQLiteOpenHelper {
         try {
             db.insertOrThrow("tipimisuratore", null, cv);
         } catch (SQLException _e) {
-            throwError("InnerDb", "addTipoMisuratore() -> Error: " + _e.getMessage());
+            log("InnerDb", "addTipoMisuratore() -> Error: " + _e.getMessage());
             db.close();
         }
 
@@ -473,7 +473,7 @@ public class InnerDb extends SQLiteOpenHelper {
             String query = "SELECT * FROM tipimisuratore ORDER BY codicetipo ASC";
             Cursor cursore = db.rawQuery(query, null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getListaTipiMisuratore() -> no tipomisuratore found");
+                log("InnerDb", "getListaTipiMisuratore() -> no tipomisuratore found");
                 output.add(tipo);
             } else {
                 // retrieve all tipi misuratore
@@ -485,11 +485,11 @@ public class InnerDb extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException _e) {
-            throwError("InnerDb", "getListaTipiMisuratore() -> Error: " + _e.getMessage());
+            log("InnerDb", "getListaTipiMisuratore() -> Error: " + _e.getMessage());
             db.close();
         }
         db.close();
-        throwError("InnerDb", "getListaTipiMisuratore() -> Found: " + output.size());
+        log("InnerDb", "getListaTipiMisuratore() -> Found: " + output.size());
         return output;
     }
 
@@ -524,7 +524,7 @@ public class InnerDb extends SQLiteOpenHelper {
         try {
             db.insertOrThrow("piombi", null, cv);
         } catch (SQLException _e) {
-            throwError("InnerDb", "addPiombo() -> Error: " + _e.getMessage());
+            log("InnerDb", "addPiombo() -> Error: " + _e.getMessage());
             db.close();
         }
 
@@ -545,7 +545,7 @@ public class InnerDb extends SQLiteOpenHelper {
             String query = "SELECT * FROM piombi ORDER BY codicepiombo ASC";
             Cursor cursore = db.rawQuery(query, null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getListaPiombi() -> no piombi found");
+                log("InnerDb", "getListaPiombi() -> no piombi found");
                 output.add(piombo);
             } else {
                 // retrieve all piombi
@@ -557,11 +557,11 @@ public class InnerDb extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException _e) {
-            throwError("InnerDb", "getListaPiombi() -> Error: " + _e.getMessage());
+            log("InnerDb", "getListaPiombi() -> Error: " + _e.getMessage());
             db.close();
         }
         db.close();
-        throwError("InnerDb", "getListaPiombi() -> Found: " + output.size());
+        log("InnerDb", "getListaPiombi() -> Found: " + output.size());
         return output;
     }
 
