@@ -489,7 +489,7 @@ public class FragmentAttivitaGenerica extends Fragment {
                     hm.put("calibro", "" + session.calibro);
                     hm.put("tipo", "" + session.tipo);
                     hm.put("accessibilita", "" + session.accessibilita);
-                    hm.put("nuovalettura", "" + newValoreLetturaEdit.getText().toString());
+                    hm.put("nuovalettura", newValoreLetturaEdit.getText().toString());
                     hm.put("datetimelettura", "" + session.dateTimePhoto);
                     hm.put("codicecausale", session.causale.getCnCodCau());
                     hm.put("scartalettura", session.causale.getCnScartaLe());

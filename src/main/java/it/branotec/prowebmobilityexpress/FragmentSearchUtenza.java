@@ -110,7 +110,7 @@ public class FragmentSearchUtenza extends Fragment {
         if(params.getString("scope").equals("attivitaGenerica")) {
             //Controlli di validtità
             if(utenzeListAdapter.getItem(i).getStatoMisuratore().equals("#")){
-                PopIt pop = new PopIt(ac, "Attenzione", "" +
+                PopIt pop = new PopIt(ac, "Attenzione",
                         "L'utenza selezionata è in attesa di nuovo allaccio.\n" +
                         "Per eseguire un nuovo allaccio, si prega di tornare al menù precedente e selezionare la voce \"Nuovo allaccio\"");
                 pop.show();

@@ -335,8 +335,7 @@ public class FragmentSostituzione extends Fragment {
 			} else if (connectionEvent.action.equals(Act.SYNCHRO_OPERAZIONE_GENERICA)) {
 				if (connectionEvent.response.getString("result").equals("success")) {
 					SynchronizePhoto synchro = new SynchronizePhoto();
-					String[] tmpList = {session.photoPath, session.photoPathNuovoMisuratore};
-					synchro.execute(tmpList);
+					synchro.execute(session.photoPath, session.photoPathNuovoMisuratore);
 				} else {
 					PopIt pop = new PopIt(activity, "Errore", connectionEvent.action + ": " + connectionEvent.response.getString("result"));
 					pop.show();
@@ -434,8 +433,8 @@ public class FragmentSostituzione extends Fragment {
 					hm.put("tiponuovomisuratore", "" + session.tipoNuovoMisuratore);
 					hm.put("accessibilita", "" + session.accessibilita);
 					hm.put("accessibilitanuovomisuratore", "" + session.accessibilitaNuovoMisuratore);
-					hm.put("letturafinale", "" + letturaFinale.getText().toString());
-					hm.put("letturainiziale", "" + letturaIniziale.getText().toString());
+					hm.put("letturafinale", letturaFinale.getText().toString());
+					hm.put("letturainiziale", letturaIniziale.getText().toString());
 					hm.put("datetimeletturafinale", "" + session.dateTimePhoto);
 					hm.put("datetimeletturainiziale", "" + session.dateTimePhotoNuovoMisuratore);
 					hm.put("codicecausale", session.causale.getCnCodCau());
@@ -580,7 +579,7 @@ public class FragmentSostituzione extends Fragment {
 
 				@Override
 				public void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
-					publishProgress(new Long[][]{{totalBytesTransferred, streamSize}});
+					publishProgress(new Long[]{totalBytesTransferred, streamSize});
 				}
 			});
 			connectFtp();

@@ -143,7 +143,6 @@ public class LocaUteListItemsAdapter extends ArrayAdapter<LocaUteListItem> {
 
 		// The listener is replaced on every bind, so it always toggles the holder of the row
 		// currently using this view.
-		final Holder holder1 = holder;
 		holder.expand.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -151,15 +150,15 @@ public class LocaUteListItemsAdapter extends ArrayAdapter<LocaUteListItem> {
 
 				// Toggles the expanded section and then sets the chevron from the new visibility:
 				// pointing up when open, down when closed.
-				holder1.itemMainLinear
-						.setVisibility((holder1.itemMainLinear.getVisibility() == View.GONE) ? View.VISIBLE
+				holder.itemMainLinear
+						.setVisibility((holder.itemMainLinear.getVisibility() == View.GONE) ? View.VISIBLE
 								: View.GONE);
 
-				holder1.expand
+				holder.expand
 						.setImageDrawable(context
 								.getResources()
 								.getDrawable(
-										(holder1.itemMainLinear
+										(holder.itemMainLinear
 												.getVisibility() == View.VISIBLE) ? R.drawable.chevron_top_grey_6x
 												: R.drawable.chevron_bottom_grey_6x));
 			}

@@ -67,21 +67,20 @@ public class UtenzeListAdapter extends ArrayAdapter<UtenzeListItem>
 		Spanned label = null;
 
 		String form;
-		String s = "#336699";
 
 		switch (pos)
 		{
 		default:
 			return label;
 		case 0:
-			form = text.replace(query, "<font color='" + (isByPosiz ? s : "#00BFFF") + "'>" + query + "</font>");
+			form = text.replace(query, "<font color='" + (isByPosiz ? "#336699" : "#00BFFF") + "'>" + query + "</font>");
 			label = Html.fromHtml("Matricola misuratore: <b>" + form + "</b>");
 			break;
 		case 1:
-			label = Html.fromHtml("Codice Utente: <font color='" + (isByPosiz ? "#00BFFF" : s) + "'>" + text + "</font>");
+			label = Html.fromHtml("Codice Utente: <font color='" + (isByPosiz ? "#00BFFF" : "#336699") + "'>" + text + "</font>");
 			break;
 		case 2:
-			label = Html.fromHtml("Codice App: <font color='#336699" + "'>" + text + "</font>");
+			label = Html.fromHtml("Codice App: <font color='#336699'>" + text + "</font>");
 			break;
 		}
 
