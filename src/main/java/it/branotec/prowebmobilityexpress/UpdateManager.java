@@ -115,8 +115,6 @@ public class UpdateManager
 					{
 						Log.d("UpdateManager", "checkAppVersion() - Request finished - Response: " + response.getString("result") + " - Version: " + response.optInt("version"));
 
-						Intent intent = new Intent("it.proxima.prowebmobility.checkprivateversion");
-
 						if (response.getString("result").matches("success"))
 						{
 							if (response.getInt("version") > Helper.getPrivateVersion())
@@ -211,7 +209,7 @@ public class UpdateManager
 			this.context = context;
 			// From Android 7 the installer reads the file through the FileProvider, so it can stay
 			// in the app's own storage, where no other app can replace it.
-			apkFile = new File(Build.VERSION.SDK_INT >= 24 ? context.getCacheDir() : Environment.getExternalStorageDirectory(), "express_update.apk");
+			apkFile = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getCacheDir() : Environment.getExternalStorageDirectory(), "express_update.apk");
 		}
 		
 		@Override
@@ -239,13 +237,11 @@ public class UpdateManager
 		        InputStream input = new BufferedInputStream(url.openStream(), 8192);
 		        
 		        //Cancello se esiste il file
-		        File file = apkFile;
-		        if(file.exists())
-		        	file.delete();
+		        if(apkFile.exists())
+		        	apkFile.delete();
 		        
 		        // Output stream to write file
-		        File outputFile = apkFile;
-		        OutputStream output = new FileOutputStream(outputFile);
+		        OutputStream output = new FileOutputStream(apkFile);
 
 		        byte data[] = new byte[1024];
 
@@ -266,7 +262,7 @@ public class UpdateManager
 		        // closing streams
 		        output.close();
 		        input.close();
-		        return outputFile.getPath();
+		        return apkFile.getPath();
 		    } catch (Exception e) {
 		        Log.e("Error: ", e.getMessage());
 		    }
@@ -275,21 +271,20 @@ public class UpdateManager
 		}
 		
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String apkPath) {
 	        if(dialog.isShowing())
 	        	dialog.dismiss();
-			if (file_url == null) {
+			if (apkPath == null) {
 				Toast.makeText(ac, "Download dell'aggiornamento non riuscito. Si prega di riprovare", Toast.LENGTH_LONG).show();
 				return;
 			}
 			
 			//Apro l'installer per aggiornare la versione
-			File toInstall = apkFile;
 			Intent intent;
 			
 			//Android versione 7
-			if(Build.VERSION.SDK_INT >= 24){
-				Uri apkUri = FileProvider.getUriForFile(ac, context.getApplicationContext().getPackageName() + ".it.branotec.prowebmobilityexpress.provider", toInstall);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+				Uri apkUri = FileProvider.getUriForFile(ac, context.getApplicationContext().getPackageName() + ".it.branotec.prowebmobilityexpress.provider", apkFile);
 			    intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 			    intent.setData(apkUri);
 			    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -297,7 +292,7 @@ public class UpdateManager
 			}
 			//Android vesione minori di 7
 			else {
-				Uri apkUri = Uri.fromFile(toInstall);
+				Uri apkUri = Uri.fromFile(apkFile);
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
