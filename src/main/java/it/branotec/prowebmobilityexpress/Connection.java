@@ -36,7 +36,7 @@ public class Connection {
      * Shared by every request: 60000 ms timeout, 0 retries and backoff multiplier 1, so each
      * request gets a single attempt of up to 60 seconds.
      */
-    public static DefaultRetryPolicy rp = new DefaultRetryPolicy(60000, 0, 1f);
+    public static DefaultRetryPolicy rp = new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
     /**
      * Leaves params, context and intent unset, so only haltAll and haltByTag can be used on an

@@ -17,10 +17,10 @@ public class HomeGridAdapter extends ArrayAdapter<DrawerItem> {
     private ArrayList<DrawerItem> items;
     private Context con;
 
-    public HomeGridAdapter(Context context, int textViewResourceId, ArrayList<DrawerItem> Strings) {
-        super(context, textViewResourceId, Strings);
+    public HomeGridAdapter(Context context, int textViewResourceId, ArrayList<DrawerItem> drawerItems) {
+        super(context, textViewResourceId, drawerItems);
         con = context;
-        items = Strings;
+        items = drawerItems;
     }
 
     @Override
