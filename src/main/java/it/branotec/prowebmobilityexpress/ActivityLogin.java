@@ -38,9 +38,9 @@ public class ActivityLogin extends AppCompatActivity
 
 	private void initialize()
 	{
-		codiceOperatore = (EditText)findViewById(R.id.login_activity_codop_edittext);
-		password = (EditText)findViewById(R.id.login_activity_password_edittext);
-		loginButton = (TextView)findViewById(R.id.login_activity_loginbutton_textview);
+		codiceOperatore = findViewById(R.id.login_activity_codop_edittext);
+		password = findViewById(R.id.login_activity_password_edittext);
+		loginButton = findViewById(R.id.login_activity_loginbutton_textview);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

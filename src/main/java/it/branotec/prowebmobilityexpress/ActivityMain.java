@@ -57,14 +57,14 @@ public class ActivityMain extends AppCompatActivity
 		innerDb = new InnerDb(activity);
 		pref = new Pref(activity);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		mDraw = (LinearLayout)findViewById(R.id.left_drawer);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDraw = findViewById(R.id.left_drawer);
 
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.action_settings, R.string.app_name) {
 
@@ -90,12 +90,12 @@ public class ActivityMain extends AppCompatActivity
 		mDrawerLayout.addDrawerListener(mDrawerToggle);
 
 		currentOperatore = innerDb.getOperatore(pref.getLastOperatore());
-		descrizioneOperatore = (TextView)findViewById(R.id.draw_text_top_opname);
-		codiceOperatore = (TextView)findViewById(R.id.draw_text_top_opcode);
+		descrizioneOperatore = findViewById(R.id.draw_text_top_opname);
+		codiceOperatore = findViewById(R.id.draw_text_top_opcode);
 		descrizioneOperatore.setText("Operatore: " + currentOperatore.getDescrizione());
 		codiceOperatore.setText("Codice Operatore: " + currentOperatore.getCodice());
 
-		proweblogo = (ImageView)findViewById(R.id.photo_left_drawer);
+		proweblogo = findViewById(R.id.photo_left_drawer);
 		proweblogo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -230,7 +230,7 @@ public class ActivityMain extends AppCompatActivity
 			final Dialog deactivate = new Dialog(this);
 			deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			deactivate.setContentView(R.layout.confirmdialog);
-			TextView ok = (TextView)deactivate.findViewById(R.id.dialog_confirm_confirm);
+			TextView ok = deactivate.findViewById(R.id.dialog_confirm_confirm);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -238,7 +238,7 @@ public class ActivityMain extends AppCompatActivity
 					ActivityMain.super.onBackPressed();
 				}
 			});
-			TextView cancel = (TextView)deactivate.findViewById(R.id.dialog_confirm_cancel);
+			TextView cancel = deactivate.findViewById(R.id.dialog_confirm_cancel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -109,14 +109,14 @@ public class FragmentAttivitaGenerica extends Fragment {
 
         Helper.setSessioneAttivitaMisuratore(null);
 
-        mainScroll = (ScrollView) getView().findViewById(R.id.operazioni_fragment_mainscroll_scrollview);
+        mainScroll = getView().findViewById(R.id.operazioni_fragment_mainscroll_scrollview);
 
-        utPosizView = (TextView) getView().findViewById(R.id.operazioni_fragment_utposiz_textview);
-        iuteIdView = (TextView) getView().findViewById(R.id.operazioni_fragment_iuteid_textview);
-        numeroGiroView = (TextView) getView().findViewById(R.id.operazioni_fragment_numerogiro_textview);
-        progressivoView = (TextView) getView().findViewById(R.id.operazioni_fragment_progressivo_textview);
+        utPosizView = getView().findViewById(R.id.operazioni_fragment_utposiz_textview);
+        iuteIdView = getView().findViewById(R.id.operazioni_fragment_iuteid_textview);
+        numeroGiroView = getView().findViewById(R.id.operazioni_fragment_numerogiro_textview);
+        progressivoView = getView().findViewById(R.id.operazioni_fragment_progressivo_textview);
 
-        assegnaGiroProgressivo = (TextView) getView().findViewById(R.id.operazioni_fragment_assegnaprogressivo_textview);
+        assegnaGiroProgressivo = getView().findViewById(R.id.operazioni_fragment_assegnaprogressivo_textview);
         assegnaGiroProgressivo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,9 +125,9 @@ public class FragmentAttivitaGenerica extends Fragment {
                 giroProg.setContentView(R.layout.editdialog);
                 giroProg.setCancelable(false);
 
-                final EditText input = (EditText) giroProg.findViewById(R.id.dialog_edit_input_edittext);
+                final EditText input = giroProg.findViewById(R.id.dialog_edit_input_edittext);
 
-                TextView ok = (TextView) giroProg.findViewById(R.id.dialog_edit_confirm);
+                TextView ok = giroProg.findViewById(R.id.dialog_edit_confirm);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -142,7 +142,7 @@ public class FragmentAttivitaGenerica extends Fragment {
                     }
                 });
 
-                TextView cancel = (TextView) giroProg.findViewById(R.id.dialog_edit_cancel);
+                TextView cancel = giroProg.findViewById(R.id.dialog_edit_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -154,7 +154,7 @@ public class FragmentAttivitaGenerica extends Fragment {
             }
         });
 
-        utenteAssente = (CheckBox) getView().findViewById(R.id.operazioni_fragment_utenteassente_checkbox);
+        utenteAssente = getView().findViewById(R.id.operazioni_fragment_utenteassente_checkbox);
         utenteAssente.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -163,20 +163,20 @@ public class FragmentAttivitaGenerica extends Fragment {
             }
         });
 
-        ragSocialeView = (TextView) getView().findViewById(R.id.operazioni_fragment_ututent_textview);
-        addressView = (TextView) getView().findViewById(R.id.operazioni_fragment_address_textview);
-        categoriaView = (TextView) getView().findViewById(R.id.operazioni_fragment_categoria_textview);
-        numeroComponenti = (TextView) getView().findViewById(R.id.operazioni_fragment_numcomponenti_textview);
+        ragSocialeView = getView().findViewById(R.id.operazioni_fragment_ututent_textview);
+        addressView = getView().findViewById(R.id.operazioni_fragment_address_textview);
+        categoriaView = getView().findViewById(R.id.operazioni_fragment_categoria_textview);
+        numeroComponenti = getView().findViewById(R.id.operazioni_fragment_numcomponenti_textview);
 
-        phoneRelative = (RelativeLayout) getView().findViewById(R.id.operazioni_fragment_phone_relativelayout);
-        phoneText = (TextView) getView().findViewById(R.id.operazioni_fragment_phone_textview);
-        phoneCallImage = (ImageView) getView().findViewById(R.id.operazioni_fragment_phone_imageview);
-        cellRelative = (RelativeLayout) getView().findViewById(R.id.operazioni_fragment_mobile_relativelayout);
-        cellText = (TextView) getView().findViewById(R.id.operazioni_fragment_mobile_textview);
-        cellCallImage = (ImageView) getView().findViewById(R.id.operazioni_fragment_mobile_imageview);
+        phoneRelative = getView().findViewById(R.id.operazioni_fragment_phone_relativelayout);
+        phoneText = getView().findViewById(R.id.operazioni_fragment_phone_textview);
+        phoneCallImage = getView().findViewById(R.id.operazioni_fragment_phone_imageview);
+        cellRelative = getView().findViewById(R.id.operazioni_fragment_mobile_relativelayout);
+        cellText = getView().findViewById(R.id.operazioni_fragment_mobile_textview);
+        cellCallImage = getView().findViewById(R.id.operazioni_fragment_mobile_imageview);
 
-        anagraficaLinear = (LinearLayout) getView().findViewById(R.id.operazioni_fragment_anagrafica_linearlayout);
-        expandAnagrafica = (ImageView) getView().findViewById(R.id.operazioni_fragment_expandanagrafica_imageview);
+        anagraficaLinear = getView().findViewById(R.id.operazioni_fragment_anagrafica_linearlayout);
+        expandAnagrafica = getView().findViewById(R.id.operazioni_fragment_expandanagrafica_imageview);
         expandAnagrafica.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,21 +185,21 @@ public class FragmentAttivitaGenerica extends Fragment {
             }
         });
 
-        misuratoreView = (TextView) getView().findViewById(R.id.operazioni_fragment_matricolamisuratore_textview);
-        sfereView = (TextView) getView().findViewById(R.id.operazioni_fragment_sfere_textview);
-        calibroView = (TextView) getView().findViewById(R.id.operazioni_fragment_calibro_textview);
-        tipoSpinner = (Spinner) getView().findViewById(R.id.operazioni_fragment_tipomisuratore_spinner);
-        accessibilitaView = (TextView) getView().findViewById(R.id.operazioni_fragment_accessibilita_textview);
-        accessibilitaSpinner = (Spinner) getView().findViewById(R.id.operazioni_fragment_accessibilita_spinner);
+        misuratoreView = getView().findViewById(R.id.operazioni_fragment_matricolamisuratore_textview);
+        sfereView = getView().findViewById(R.id.operazioni_fragment_sfere_textview);
+        calibroView = getView().findViewById(R.id.operazioni_fragment_calibro_textview);
+        tipoSpinner = getView().findViewById(R.id.operazioni_fragment_tipomisuratore_spinner);
+        accessibilitaView = getView().findViewById(R.id.operazioni_fragment_accessibilita_textview);
+        accessibilitaSpinner = getView().findViewById(R.id.operazioni_fragment_accessibilita_spinner);
 
-        noteView = (TextView) getView().findViewById(R.id.operazioni_fragment_notebody_textview);
-        ubicazioneView = (TextView) getView().findViewById(R.id.operazioni_fragment_ubicazionebody_textview);
-        datetimeLetturaView = (TextView) getView().findViewById(R.id.operazioni_fragment_datetimeultimalettura_textview);
-        valoreLetturaView = (TextView) getView().findViewById(R.id.operazioni_fragment_valoreultimalettura_textview);
+        noteView = getView().findViewById(R.id.operazioni_fragment_notebody_textview);
+        ubicazioneView = getView().findViewById(R.id.operazioni_fragment_ubicazionebody_textview);
+        datetimeLetturaView = getView().findViewById(R.id.operazioni_fragment_datetimeultimalettura_textview);
+        valoreLetturaView = getView().findViewById(R.id.operazioni_fragment_valoreultimalettura_textview);
 
-        causaliSpinner = (Spinner) getView().findViewById(R.id.operazioni_fragment_causale_spinner);
-        piombiSpinner = (Spinner) getView().findViewById(R.id.operazioni_fragment_nuovopiombo_spinner);
-        nuovoPiombo = (CheckBox) getView().findViewById(R.id.operazioni_fragment_nuovopiombo_checkbox);
+        causaliSpinner = getView().findViewById(R.id.operazioni_fragment_causale_spinner);
+        piombiSpinner = getView().findViewById(R.id.operazioni_fragment_nuovopiombo_spinner);
+        nuovoPiombo = getView().findViewById(R.id.operazioni_fragment_nuovopiombo_checkbox);
         nuovoPiombo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -207,12 +207,12 @@ public class FragmentAttivitaGenerica extends Fragment {
             }
         });
 
-        newValoreLetturaEdit = (EditText) getView().findViewById(R.id.operazioni_fragment_nuovalettura_edittext);
+        newValoreLetturaEdit = getView().findViewById(R.id.operazioni_fragment_nuovalettura_edittext);
 
-        scattaPhotoView = (TextView) getView().findViewById(R.id.operazioni_fragment_scattafotobutton_textview);
-        photopreviewdate = (TextView) getView().findViewById(R.id.operazioni_fragment_photopreviewdate_textview);
-        photopreview = (ImageView) getView().findViewById(R.id.operazioni_fragment_photo_imageview);
-        expandPhoto = (ImageView) getView().findViewById(R.id.operazioni_fragment_expandphoto_imageview);
+        scattaPhotoView = getView().findViewById(R.id.operazioni_fragment_scattafotobutton_textview);
+        photopreviewdate = getView().findViewById(R.id.operazioni_fragment_photopreviewdate_textview);
+        photopreview = getView().findViewById(R.id.operazioni_fragment_photo_imageview);
+        expandPhoto = getView().findViewById(R.id.operazioni_fragment_expandphoto_imageview);
         expandPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,9 +38,9 @@ public class FragmentAttivitaMisuratore extends Fragment {
         pref = new Pref(ac);
         innerDb = new InnerDb(ac);
         //Imposto le voci di menu
-        attivitaGeneriche = (TextView) getView().findViewById(R.id.attivita_misuratore_attivitageneriche_textview);
-        sostituzione = (TextView) getView().findViewById(R.id.attivita_misuratore_sostituzione_textview);
-        allaccio = (TextView) getView().findViewById(R.id.attivita_misuratore_nuovoallaccio_textview);
+        attivitaGeneriche = getView().findViewById(R.id.attivita_misuratore_attivitageneriche_textview);
+        sostituzione = getView().findViewById(R.id.attivita_misuratore_sostituzione_textview);
+        allaccio = getView().findViewById(R.id.attivita_misuratore_nuovoallaccio_textview);
         initialize();
     }
 

@@ -26,7 +26,7 @@ public class FragmentHome extends Fragment {
         super.onActivityCreated(savedInstanceState);
         ArrayList<DrawerItem> items = new ArrayList<DrawerItem>();
         items.add(new DrawerItem("Attività misuratore", R.drawable.misuratore));
-        GridView grid = (GridView) getView().findViewById(R.id.home_gridview);
+        GridView grid = getView().findViewById(R.id.home_gridview);
         grid.setAdapter(new HomeGridAdapter(getActivity(), R.layout.home_grid_item, items));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -54,9 +54,9 @@ public class FragmentSearchUtenza extends Fragment {
         pref = new Pref(ac);
         innerDb = new InnerDb(ac);
 
-        searchView = (SearchView) getView().findViewById(R.id.ricercatutenza_fragment_searchview);
-        subHeader = (TextView) getView().findViewById(R.id.ricercatutenza_fragment_subheader_textview);
-        listView = (ListView) getView().findViewById(R.id.ricercatutenza_fragment_listview);
+        searchView = getView().findViewById(R.id.ricercatutenza_fragment_searchview);
+        subHeader = getView().findViewById(R.id.ricercatutenza_fragment_subheader_textview);
+        listView = getView().findViewById(R.id.ricercatutenza_fragment_listview);
         // Starts empty and is filled only from a successful search response.
         utenzeListAdapter = new UtenzeListAdapter(ac, R.layout.item_utenze_list, new ArrayList<UtenzeListItem>());
         listView.setAdapter(utenzeListAdapter);

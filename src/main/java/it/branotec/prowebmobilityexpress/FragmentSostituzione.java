@@ -115,23 +115,23 @@ public class FragmentSostituzione extends Fragment {
 		innerDb = new InnerDb(activity);
 		setHasOptionsMenu(true);
 		Helper.setSessioneAttivitaMisuratore(null);
-		mainScroll = (ScrollView) getView().findViewById(R.id.sostituzione_fragment_mainscroll_scrollview);
-		utPosizView = (TextView) getView().findViewById(R.id.sostituzione_fragment_utposiz_textview);
-		iuteIdView = (TextView) getView().findViewById(R.id.sostituzione_fragment_iuteid_textview);
-		numeroGiroView = (TextView) getView().findViewById(R.id.sostituzione_fragment_numerogiro_textview);
-		progressivoView = (TextView) getView().findViewById(R.id.sostituzione_fragment_progressivo_textview);
-		ragSocialeView = (TextView) getView().findViewById(R.id.sostituzione_fragment_ututent_textview);
-		addressView = (TextView) getView().findViewById(R.id.sostituzione_fragment_address_textview);
-		categoriaView = (TextView) getView().findViewById(R.id.sostituzione_fragment_categoria_textview);
-		numeroComponenti = (TextView) getView().findViewById(R.id.sostituzione_fragment_numcomponenti_textview);
-		phoneRelative = (RelativeLayout) getView().findViewById(R.id.sostituzione_fragment_phone_relativelayout);
-		phoneText = (TextView) getView().findViewById(R.id.sostituzione_fragment_phone_textview);
-		phoneCallImage = (ImageView) getView().findViewById(R.id.sostituzione_fragment_phone_imageview);
-		cellRelative = (RelativeLayout) getView().findViewById(R.id.sostituzione_fragment_mobile_relativelayout);
-		cellText = (TextView) getView().findViewById(R.id.sostituzione_fragment_mobile_textview);
-		cellCallImage = (ImageView) getView().findViewById(R.id.sostituzione_fragment_mobile_imageview);
-		anagraficaLinear = (LinearLayout) getView().findViewById(R.id.sostituzione_fragment_anagrafica_linearlayout);
-		expandAnagrafica = (ImageView) getView().findViewById(R.id.sostituzione_fragment_expandanagrafica_imageview);
+		mainScroll = getView().findViewById(R.id.sostituzione_fragment_mainscroll_scrollview);
+		utPosizView = getView().findViewById(R.id.sostituzione_fragment_utposiz_textview);
+		iuteIdView = getView().findViewById(R.id.sostituzione_fragment_iuteid_textview);
+		numeroGiroView = getView().findViewById(R.id.sostituzione_fragment_numerogiro_textview);
+		progressivoView = getView().findViewById(R.id.sostituzione_fragment_progressivo_textview);
+		ragSocialeView = getView().findViewById(R.id.sostituzione_fragment_ututent_textview);
+		addressView = getView().findViewById(R.id.sostituzione_fragment_address_textview);
+		categoriaView = getView().findViewById(R.id.sostituzione_fragment_categoria_textview);
+		numeroComponenti = getView().findViewById(R.id.sostituzione_fragment_numcomponenti_textview);
+		phoneRelative = getView().findViewById(R.id.sostituzione_fragment_phone_relativelayout);
+		phoneText = getView().findViewById(R.id.sostituzione_fragment_phone_textview);
+		phoneCallImage = getView().findViewById(R.id.sostituzione_fragment_phone_imageview);
+		cellRelative = getView().findViewById(R.id.sostituzione_fragment_mobile_relativelayout);
+		cellText = getView().findViewById(R.id.sostituzione_fragment_mobile_textview);
+		cellCallImage = getView().findViewById(R.id.sostituzione_fragment_mobile_imageview);
+		anagraficaLinear = getView().findViewById(R.id.sostituzione_fragment_anagrafica_linearlayout);
+		expandAnagrafica = getView().findViewById(R.id.sostituzione_fragment_expandanagrafica_imageview);
 		expandAnagrafica.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -139,13 +139,13 @@ public class FragmentSostituzione extends Fragment {
 				expandAnagrafica.setImageDrawable((anagraficaLinear.getVisibility() == View.VISIBLE ? activity.getResources().getDrawable(R.drawable.chevron_top_grey_6x) : activity.getResources().getDrawable(R.drawable.chevron_bottom_grey_6x)));
 			}
 		});
-		misuratoreView = (TextView) getView().findViewById(R.id.sostituzione_fragment_matricolamisuratore_textview);
-		sfereView = (TextView) getView().findViewById(R.id.sostituzione_fragment_sfere_textview);
-		calibroView = (TextView) getView().findViewById(R.id.sostituzione_fragment_calibro_textview);
-		tipoSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_tipomisuratore_spinner);
-		accessibilitaView = (TextView) getView().findViewById(R.id.sostituzione_fragment_accessibilita_textview);
-		accessibilitaSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_accessibilita_spinner);
-		utenteAssente = (CheckBox) getView().findViewById(R.id.sostituzione_fragment_utenteassente_checkbox);
+		misuratoreView = getView().findViewById(R.id.sostituzione_fragment_matricolamisuratore_textview);
+		sfereView = getView().findViewById(R.id.sostituzione_fragment_sfere_textview);
+		calibroView = getView().findViewById(R.id.sostituzione_fragment_calibro_textview);
+		tipoSpinner = getView().findViewById(R.id.sostituzione_fragment_tipomisuratore_spinner);
+		accessibilitaView = getView().findViewById(R.id.sostituzione_fragment_accessibilita_textview);
+		accessibilitaSpinner = getView().findViewById(R.id.sostituzione_fragment_accessibilita_spinner);
+		utenteAssente = getView().findViewById(R.id.sostituzione_fragment_utenteassente_checkbox);
 		utenteAssente.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -153,24 +153,24 @@ public class FragmentSostituzione extends Fragment {
 				Log.d("FragmentSostituzione", "Utente assente: " + isChecked);
 			}
 		});
-		piombiSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_nuovopiombo_spinner);
-		nuovoPiombo = (CheckBox) getView().findViewById(R.id.sostituzione_fragment_nuovopiombo_checkbox);
+		piombiSpinner = getView().findViewById(R.id.sostituzione_fragment_nuovopiombo_spinner);
+		nuovoPiombo = getView().findViewById(R.id.sostituzione_fragment_nuovopiombo_checkbox);
 		nuovoPiombo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 				piombiSpinner.setVisibility(b ? View.VISIBLE : View.GONE);
 			}
 		});
-		noteView = (TextView) getView().findViewById(R.id.sostituzione_fragment_notebody_textview);
-		ubicazioneView = (TextView) getView().findViewById(R.id.sostituzione_fragment_ubicazionebody_textview);
-		datetimeLetturaView = (TextView) getView().findViewById(R.id.sostituzione_fragment_datetimeultimalettura_textview);
-		valoreLetturaView = (TextView) getView().findViewById(R.id.sostituzione_fragment_valoreultimalettura_textview);
-		causaliSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_causale_spinner);
-		letturaFinale = (EditText) getView().findViewById(R.id.sostituzione_fragment_letturaconclusiva_edittext);
-		scattaPhotoView = (TextView) getView().findViewById(R.id.sostituzione_fragment_scattafotobutton_textview);
-		photopreviewdate = (TextView) getView().findViewById(R.id.sostituzione_fragment_photopreviewdate_textview);
-		photopreview = (ImageView) getView().findViewById(R.id.sostituzione_fragment_photo_imageview);
-		expandPhoto = (ImageView) getView().findViewById(R.id.sostituzione_fragment_expandphoto_imageview);
+		noteView = getView().findViewById(R.id.sostituzione_fragment_notebody_textview);
+		ubicazioneView = getView().findViewById(R.id.sostituzione_fragment_ubicazionebody_textview);
+		datetimeLetturaView = getView().findViewById(R.id.sostituzione_fragment_datetimeultimalettura_textview);
+		valoreLetturaView = getView().findViewById(R.id.sostituzione_fragment_valoreultimalettura_textview);
+		causaliSpinner = getView().findViewById(R.id.sostituzione_fragment_causale_spinner);
+		letturaFinale = getView().findViewById(R.id.sostituzione_fragment_letturaconclusiva_edittext);
+		scattaPhotoView = getView().findViewById(R.id.sostituzione_fragment_scattafotobutton_textview);
+		photopreviewdate = getView().findViewById(R.id.sostituzione_fragment_photopreviewdate_textview);
+		photopreview = getView().findViewById(R.id.sostituzione_fragment_photo_imageview);
+		expandPhoto = getView().findViewById(R.id.sostituzione_fragment_expandphoto_imageview);
 		expandPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -195,17 +195,17 @@ public class FragmentSostituzione extends Fragment {
 				scattaDialog.show(activity.getSupportFragmentManager(), "TakePhoto");
 			}
 		});
-		nuovoMisuratoreView = (TextView) getView().findViewById(R.id.sostituzione_fragment_matricolanuovomisuratore_textview);
-		sferenuovoMisuratoreView = (TextView) getView().findViewById(R.id.sostituzione_fragment_sferenuovomisuratore_textview);
-		calibronuovoMisuratoreView = (TextView) getView().findViewById(R.id.sostituzione_fragment_calibronuovomisuratore_textview);
-		accessibilitanuovoMisuratoreView = (TextView) getView().findViewById(R.id.sostituzione_fragment_accessibilitanuovomisuratore_textview);
-		accessibilitanuovoMisuratoreSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_accessibilitanuovomisuratore_spinner);
-		tiponuovoMisuratoreSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_tipomisuratorenuovomisuratore_spinner);
-		letturaIniziale = (EditText) getView().findViewById(R.id.sostituzione_fragment_letturanuovomisuratore_edittext);
-		causalinuovoMisuratoreSpinner = (Spinner) getView().findViewById(R.id.sostituzione_fragment_causalenuovomisuratore_spinner);
-		scattaPhotonuovoMisuratoreView = (TextView) getView().findViewById(R.id.sostituzione_fragment_scattafotobuttonnuovomisuratore_textview);
-		photopreviewnuovoMisuratore = (ImageView) getView().findViewById(R.id.sostituzione_fragment_photonuovomisuratore_imageview);
-		expandPhotonuovoMisuratore = (ImageView) getView().findViewById(R.id.sostituzione_fragment_expandphotonuovomisuratore_imageview);
+		nuovoMisuratoreView = getView().findViewById(R.id.sostituzione_fragment_matricolanuovomisuratore_textview);
+		sferenuovoMisuratoreView = getView().findViewById(R.id.sostituzione_fragment_sferenuovomisuratore_textview);
+		calibronuovoMisuratoreView = getView().findViewById(R.id.sostituzione_fragment_calibronuovomisuratore_textview);
+		accessibilitanuovoMisuratoreView = getView().findViewById(R.id.sostituzione_fragment_accessibilitanuovomisuratore_textview);
+		accessibilitanuovoMisuratoreSpinner = getView().findViewById(R.id.sostituzione_fragment_accessibilitanuovomisuratore_spinner);
+		tiponuovoMisuratoreSpinner = getView().findViewById(R.id.sostituzione_fragment_tipomisuratorenuovomisuratore_spinner);
+		letturaIniziale = getView().findViewById(R.id.sostituzione_fragment_letturanuovomisuratore_edittext);
+		causalinuovoMisuratoreSpinner = getView().findViewById(R.id.sostituzione_fragment_causalenuovomisuratore_spinner);
+		scattaPhotonuovoMisuratoreView = getView().findViewById(R.id.sostituzione_fragment_scattafotobuttonnuovomisuratore_textview);
+		photopreviewnuovoMisuratore = getView().findViewById(R.id.sostituzione_fragment_photonuovomisuratore_imageview);
+		expandPhotonuovoMisuratore = getView().findViewById(R.id.sostituzione_fragment_expandphotonuovomisuratore_imageview);
 		expandPhotonuovoMisuratore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -219,7 +219,7 @@ public class FragmentSostituzione extends Fragment {
 				}, 300);
 			}
 		});
-		photopreviewdatenuovoMisuratore = (TextView) getView().findViewById(R.id.sostituzione_fragment_photopreviewdatenuovomisuratore_textview);
+		photopreviewdatenuovoMisuratore = getView().findViewById(R.id.sostituzione_fragment_photopreviewdatenuovomisuratore_textview);
 		scattaPhotonuovoMisuratoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

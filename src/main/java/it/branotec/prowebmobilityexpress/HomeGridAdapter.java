@@ -35,8 +35,8 @@ public class HomeGridAdapter extends ArrayAdapter<DrawerItem> {
             convertView = mInflater.inflate(R.layout.home_grid_item, parent,
                     false);
             mHolder = new Holder();
-            mHolder.title = (TextView) convertView.findViewById(R.id.grid_item_label);
-            mHolder.icon = (ImageView) convertView.findViewById(R.id.grid_item_imageview);
+            mHolder.title = convertView.findViewById(R.id.grid_item_label);
+            mHolder.icon = convertView.findViewById(R.id.grid_item_imageview);
             convertView.setTag(mHolder);
         } else {
             mHolder = (Holder) convertView.getTag();

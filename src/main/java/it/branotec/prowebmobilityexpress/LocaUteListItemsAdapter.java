@@ -59,29 +59,29 @@ public class LocaUteListItemsAdapter extends ArrayAdapter<LocaUteListItem> {
 			holder = new Holder();
 			
 			//Create Holder
-			holder.itemMainLinear = (LinearLayout) convertView
+			holder.itemMainLinear = convertView
 					.findViewById(R.id.locaute_item_expand_linearLayout);
-			holder.itemMainRelative = (RelativeLayout) convertView
+			holder.itemMainRelative = convertView
 					.findViewById(R.id.locaute_item_main_relativeLayout);
-			holder.expand = (ImageView) convertView
+			holder.expand = convertView
 					.findViewById(R.id.locaute_item_expand_imageview);
-			holder.title = (TextView) convertView
+			holder.title = convertView
 					.findViewById(R.id.locaute_item_title_textview);
-			holder.ragSociale = (TextView) convertView
+			holder.ragSociale = convertView
 					.findViewById(R.id.locaute_item_ragsoc_textview);
-			holder.indirizzo = (TextView) convertView
+			holder.indirizzo = convertView
 					.findViewById(R.id.locaute_item_address_textview);
-			holder.telfisso = (TextView) convertView
+			holder.telfisso = convertView
 					.findViewById(R.id.locaute_item_phone_textview);
-			holder.telmobile = (TextView) convertView
+			holder.telmobile = convertView
 					.findViewById(R.id.locaute_item_mobile_textview);
-			holder.note = (TextView) convertView
+			holder.note = convertView
 					.findViewById(R.id.locaute_item_notebody_textview);
-			holder.ubicazione = (TextView) convertView
+			holder.ubicazione = convertView
 					.findViewById(R.id.locaute_item_ubicazionebody_textview);
-			holder.callFisso = (ImageView) convertView
+			holder.callFisso = convertView
 					.findViewById(R.id.locaute_item_phone_imageview);
-			holder.callMobile = (ImageView) convertView
+			holder.callMobile = convertView
 					.findViewById(R.id.locaute_item_mobile_imageview);
 			
 			convertView.setTag(holder);

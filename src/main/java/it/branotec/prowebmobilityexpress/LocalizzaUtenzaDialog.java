@@ -36,7 +36,7 @@ public class LocalizzaUtenzaDialog extends DialogFragment {
 		View rootView = inflater.inflate(R.layout.localizza_utenza_dialog, container, false);
 		
 		bndl = this.getArguments();
-		mainListView = (ListView) rootView.findViewById(R.id.localizza_utenza_dialog_listview);
+		mainListView = rootView.findViewById(R.id.localizza_utenza_dialog_listview);
 		
 		uteAdapter = new LocaUteListItemsAdapter(getActivity(), R.layout.locaute_listview_item, new ArrayList<LocaUteListItem>());
         

@@ -38,13 +38,13 @@ public class PopIt {
 		// wraps its content.
 		layout = layoutInflater.inflate(R.layout.pop_it, null);
 
-		headerTV = (TextView) layout.findViewById(R.id.pop_it_header_textview);
+		headerTV = layout.findViewById(R.id.pop_it_header_textview);
 		headerTV.setText(header);
 
-		bodyTV = (TextView) layout.findViewById(R.id.pop_it_body_textview);
+		bodyTV = layout.findViewById(R.id.pop_it_body_textview);
 		bodyTV.setText(body);
 
-		closeButton = (ImageView) layout.findViewById(R.id.pop_it_closebutton_textview);
+		closeButton = layout.findViewById(R.id.pop_it_closebutton_textview);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

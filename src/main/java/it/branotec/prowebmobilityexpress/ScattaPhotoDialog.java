@@ -76,10 +76,10 @@ public class ScattaPhotoDialog extends DialogFragment implements
         View rootView = inflater.inflate(
                 R.layout.dialog_scattaphoto, container, false);
         bndl = getArguments();
-        scatta = (Button) rootView.findViewById(R.id.scattaphoto_dialog_scatta_button);
-        salvaFoto = (TextView) rootView.findViewById(R.id.scattaphoto_dialog_salvafoto_textview);
-        cameraSurface = (SurfaceView) rootView.findViewById(R.id.scattaphoto_dialog_fotosurface_surfaceview);
-        anteprimaScatto = (ImageView) rootView.findViewById(R.id.scattaphoto_dialog_anteprima_imageview);
+        scatta = rootView.findViewById(R.id.scattaphoto_dialog_scatta_button);
+        salvaFoto = rootView.findViewById(R.id.scattaphoto_dialog_salvafoto_textview);
+        cameraSurface = rootView.findViewById(R.id.scattaphoto_dialog_fotosurface_surfaceview);
+        anteprimaScatto = rootView.findViewById(R.id.scattaphoto_dialog_anteprima_imageview);
 
         // This is passed as the third argument of takePicture, which is the JPEG slot, so data
         // holds JPEG bytes that decodeByteArray can read.

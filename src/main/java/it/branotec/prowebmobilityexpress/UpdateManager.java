@@ -70,13 +70,13 @@ public class UpdateManager
 		final Dialog changing = new Dialog(ac);
 		changing.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		changing.setContentView(R.layout.confirmdialog);
-		TextView title = (TextView) changing.findViewById(R.id.dialog_confirm_header_textview);
-		TextView message = (TextView) changing.findViewById(R.id.dialog_confirm_body_textview);
+		TextView title = changing.findViewById(R.id.dialog_confirm_header_textview);
+		TextView message = changing.findViewById(R.id.dialog_confirm_body_textview);
 
 		title.setText("Nuova versione disponibile");
 		message.setText("E' disponibile una nuova versione dell'applicazione. Si desidera effettuare l'aggiornamento?");
 
-		TextView ok = (TextView) changing.findViewById(R.id.dialog_confirm_confirm);
+		TextView ok = changing.findViewById(R.id.dialog_confirm_confirm);
 		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -88,7 +88,7 @@ public class UpdateManager
 			}
 		});
 
-		TextView cancel = (TextView) changing.findViewById(R.id.dialog_confirm_cancel);
+		TextView cancel = changing.findViewById(R.id.dialog_confirm_cancel);
 		cancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

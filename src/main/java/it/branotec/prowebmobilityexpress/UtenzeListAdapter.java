@@ -39,12 +39,12 @@ public class UtenzeListAdapter extends ArrayAdapter<UtenzeListItem>
 
 			holder = new Holder();
 
-			holder.misuratore = (TextView) convertView.findViewById(R.id.item_utenze_list_misuratore_textview);
-			holder.statoMisuratore = (TextView) convertView.findViewById(R.id.item_utenze_list_statomisuratore_textview);
-			holder.utposiz = (TextView) convertView.findViewById(R.id.item_utenze_list_utposiz_textview);
-			holder.iuteid = (TextView) convertView.findViewById(R.id.item_utenze_list_iuteid_textview);
-			holder.ututent = (TextView) convertView.findViewById(R.id.item_utenze_list_ututent_textview);
-			holder.address = (TextView) convertView.findViewById(R.id.item_utenze_list_address_textview);
+			holder.misuratore = convertView.findViewById(R.id.item_utenze_list_misuratore_textview);
+			holder.statoMisuratore = convertView.findViewById(R.id.item_utenze_list_statomisuratore_textview);
+			holder.utposiz = convertView.findViewById(R.id.item_utenze_list_utposiz_textview);
+			holder.iuteid = convertView.findViewById(R.id.item_utenze_list_iuteid_textview);
+			holder.ututent = convertView.findViewById(R.id.item_utenze_list_ututent_textview);
+			holder.address = convertView.findViewById(R.id.item_utenze_list_address_textview);
 
 			convertView.setTag(holder);
 		}
