@@ -104,7 +104,7 @@ public class ScattaPhotoDialog extends DialogFragment implements
                 timeFoto = sdfTime.format(Calendar.getInstance().getTime());
 
                 // stamp the date and time on the picture
-                Canvas cs = new android.graphics.Canvas(dest);
+                Canvas cs = new Canvas(dest);
                 Paint tPaint = new Paint();
                 tPaint.setTextSize(48);
                 tPaint.setColor(Color.BLUE);
