@@ -343,7 +343,7 @@ public class FragmentAttivitaGenerica extends Fragment {
                     if (!bndl.getString("scope").equals("nuovoAllaccio"))
                     {
                         datetimeLetturaView.setText("Data: " + session.dateTimeUltimaLettura);
-                        valoreLetturaView.setText("Valore: " + (session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0") + " m\u00B3");
+                        valoreLetturaView.setText("Valore: " + session.getValoreUltimaLetturaOrZero() + " m\u00B3");
                     }
 
                     if (session.giro.equals(null) || session.giro.equals("null") || session.giro.equals("") || session.progressivo.equals(null) || session.progressivo.equals("null") || session.progressivo.equals(""))
@@ -563,8 +563,7 @@ public class FragmentAttivitaGenerica extends Fragment {
             }
         }
         else
-            // a missing last reading counts as 0, as shown in the view
-            if (!newValoreLetturaEdit.getText().toString().equals("") && Integer.parseInt(newValoreLetturaEdit.getText().toString()) < Integer.parseInt(session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0"))
+            if (!newValoreLetturaEdit.getText().toString().equals("") && Integer.parseInt(newValoreLetturaEdit.getText().toString()) < Integer.parseInt(session.getValoreUltimaLetturaOrZero()))
             {
                 Toast.makeText(ac, "La lettura inserita non può essere inferiore all'ultima rilevata", Toast.LENGTH_LONG).show();
                 newValoreLetturaEdit.setError("Lettura non coerente");

@@ -318,7 +318,7 @@ public class FragmentSostituzione extends Fragment {
 					ubicazioneView.setText(session.noteUbicazione);
 					if (!bndl.getString("scope").equals("nuovoAllaccio")) {
 						datetimeLetturaView.setText("Data: " + session.dateTimeUltimaLettura);
-						valoreLetturaView.setText("Valore: " + (session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0") + " m\u00b3");
+						valoreLetturaView.setText("Valore: " + session.getValoreUltimaLetturaOrZero() + " m\u00b3");
 					}
 					nuovoMisuratoreView.setText(Html.fromHtml("Matricola Misuratore: <font color='#336699'>" + session.matricolaNuovoMisuratore + "</font>"));
 					sferenuovoMisuratoreView.setText(Html.fromHtml("Sfere: <font color='#336699'>" + session.sfereNuovoMisuratore + "</font>"));
@@ -477,7 +477,7 @@ public class FragmentSostituzione extends Fragment {
 				letturaFinale.setError("Inserire la lettura finale");
 				mainScroll.smoothScrollTo(0, letturaFinale.getHeight());
 				ready = false;
-			} else if (!letturaFinale.getText().toString().matches("") && Integer.valueOf(letturaFinale.getText().toString()) < Integer.valueOf(session.valoreUltimaLettura != null && !session.valoreUltimaLettura.equals("null") ? session.valoreUltimaLettura : "0")) {
+			} else if (!letturaFinale.getText().toString().matches("") && Integer.valueOf(letturaFinale.getText().toString()) < Integer.valueOf(session.getValoreUltimaLetturaOrZero())) {
 				Toast.makeText(activity, "La lettura inserita non può essere inferiore all'ultima rilevata", Toast.LENGTH_LONG).show();
 				letturaFinale.setError("Lettura non coerente");
 				mainScroll.smoothScrollTo(0, letturaFinale.getHeight());

@@ -246,6 +246,13 @@ public class SessioneAttivitaMisuratore {
         this.valoreUltimaLettura = valoreUltimaLettura;
     }
 
+    /**
+     * The last reading as shown and checked against: a missing one ("null") counts as 0.
+     */
+    public String getValoreUltimaLetturaOrZero() {
+        return valoreUltimaLettura != null && !valoreUltimaLettura.equals("null") ? valoreUltimaLettura : "0";
+    }
+
     public int getNuovaLettura() {
         return nuovaLettura;
     }
